@@ -100,7 +100,7 @@ public class DownloadConnector implements ServiceConnection
 		}
 	}
 
-	Main.DescargaAdapter adapter = null;
+	public Main.DescargaAdapter adapter = null;
 
 	public void notifyDataSetChanged()
 	{

@@ -1,0 +1,31 @@
+/*
+ * Replacement for Android's legacy android.net.http.AndroidHttpClient, which no served package
+ * holds for SDK 35. It keeps only what the app calls, newInstance and close, and hands on to a
+ * client of Apache httpclient 4.5.14 built with the given user agent.
+ */
+package android.net.http;
+
+import java.io.IOException;
+
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+
+public final class AndroidHttpClient {
+    private final CloseableHttpClient client;
+
+    private AndroidHttpClient(String userAgent) {
+        client = HttpClientBuilder.create().setUserAgent(userAgent).build();
+    }
+
+    public static AndroidHttpClient newInstance(String userAgent) {
+        return new AndroidHttpClient(userAgent);
+    }
+
+    public void close() {
+        try {
+            client.close();
+        } catch (IOException e) {
+            // Nothing is left to release.
+        }
+    }
+}
