@@ -12,6 +12,7 @@ import com.dorderel.thedownloader.objects.DescargaContainer;
 import com.dorderel.thedownloader.objects.DescargaDBAdapter;
 import com.dorderel.thedownloader.services.FasterDownloadsService;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -46,8 +47,17 @@ public abstract class AppTest {
     }
 
     @After
-    public void tearDownApp() {
+    public void tearDownApp() throws Exception {
+        waitForThreads();
         server.stop();
+    }
+
+    /** Waits until no thread of the app's download code is left running. */
+    protected static void waitForThreads() throws Exception {
+        final Thread self = Thread.currentThread();
+        waitFor("the app's threads to end", 60000, () -> Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(e -> e.getKey() != self && Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().startsWith("com.dorderel.thedownloader."))));
     }
 
     /** Binds the service as the system would; Main's bindService then gets it. */

@@ -25,8 +25,13 @@ public class DescargaContainer {
         return descargas;
     }
 
+    /**
+     * Reads the list from the database again and tells the connector, so the list on screen shows
+     * what is stored.
+     */
     public static synchronized void reloadDescargas(Context c) {
         descargas = new DescargaDBAdapter(c).getDescargas();
+        updated(true);
     }
 
     public static void update(Context c, Descarga d) {
@@ -50,7 +55,7 @@ public class DescargaContainer {
     }
 
     public static void updated(boolean changed) {
-        if (changed && connector != null) {
+        if (changed && connector != null && connector.isConnected()) {
             connector.updated();
         }
     }
