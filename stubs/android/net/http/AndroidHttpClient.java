@@ -5,16 +5,17 @@
  */
 package android.net.http;
 
-import java.io.IOException;
-
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpProtocolParams;
 
 public final class AndroidHttpClient {
-    private final CloseableHttpClient client;
+    private final DefaultHttpClient client;
 
     private AndroidHttpClient(String userAgent) {
-        client = HttpClientBuilder.create().setUserAgent(userAgent).build();
+        // Not HttpClientBuilder: its SSL factory needs httpcore fields that the older
+        // org.apache.http classes of android-all (loaded first under Robolectric) lack.
+        client = new DefaultHttpClient();
+        HttpProtocolParams.setUserAgent(client.getParams(), userAgent);
     }
 
     public static AndroidHttpClient newInstance(String userAgent) {
@@ -22,10 +23,6 @@ public final class AndroidHttpClient {
     }
 
     public void close() {
-        try {
-            client.close();
-        } catch (IOException e) {
-            // Nothing is left to release.
-        }
+        client.getConnectionManager().shutdown();
     }
 }
