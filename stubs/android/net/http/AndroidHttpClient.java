@@ -8,13 +8,17 @@ package android.net.http;
 import java.io.IOException;
 
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpProtocolParams;
 
 public final class AndroidHttpClient {
     private final CloseableHttpClient client;
 
     private AndroidHttpClient(String userAgent) {
-        client = HttpClientBuilder.create().setUserAgent(userAgent).build();
+        // HttpClientBuilder's SSL classes clash with the older org.apache.http copies in android-all
+        DefaultHttpClient c = new DefaultHttpClient();
+        HttpProtocolParams.setUserAgent(c.getParams(), userAgent);
+        client = c;
     }
 
     public static AndroidHttpClient newInstance(String userAgent) {
