@@ -106,7 +106,7 @@ public class Multipurpose extends FDActivity {
 			final Intent intent = new Intent(Multipurpose.this, MultiDownload.class);
 			intent.putExtra("com.dorderel.thedownloader.descarga", l);
 			intent.putExtra("com.dorderel.thedownloader.cookie", cookie);
-			intent.putExtra("com.dorderel.thedownloader.origin", getWebView().getSettings().getUserAgentString());
+			intent.putExtra("com.dorderel.thedownloader.origin", urlOriginal);
 			startActivity(intent);
 		}
 	}
