@@ -31,6 +31,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 
+import ipservice.IpService;
 import jdremote.JDRemoteControl;
 
 import org.junit.Test;
@@ -176,14 +177,23 @@ public class JDownloaderTest extends AppTest {
         w.findViewById(R.id.btnOk).performClick();
         waitFor("wizard end", 60000, () -> w.findViewById(R.id.btnSave).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, w.findViewById(R.id.btnOk).getVisibility());
-        assertEquals(app.getString(R.string.wizard_text_005).replace("%s", ""),
+        assertEquals(app.getString(R.string.wizard_text_005).replace("%s", "127.0.0.1"),
                 ((TextView) w.findViewById(R.id.tvIPExterna)).getText().toString());
         return w;
     }
 
-    /** Job 4: with Wi-Fi on 127.0.0.9 the wizard scans 127.0.0.1..254, finds the remote and saves both addresses. */
+    /** Job 4: with Wi-Fi on 127.0.0.9 the wizard asks the external address, scans 127.0.0.1..254, finds the remote and saves both addresses. */
     @Test
     public void wizardFindsRemoteControlAndSaves() throws Exception {
+        IpService ipService = new IpService(80);
+        try {
+            wizardFindsRemoteControl();
+        } finally {
+            ipService.stop();
+        }
+    }
+
+    void wizardFindsRemoteControl() throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.9"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
@@ -210,7 +220,7 @@ public class JDownloaderTest extends AppTest {
         w.findViewById(R.id.btnSave).performClick();
         idle();
         assertFalse(w.isShowing());
-        assertEquals(":" + port + "---127.0.0.1:" + port, Prefs.getString(app, JDownloader.IP, ""));
+        assertEquals("127.0.0.1:" + port + "---127.0.0.1:" + port, Prefs.getString(app, JDownloader.IP, ""));
         ListView list = listOf(jd);
         assertEquals(2, list.getChildCount());
         assertEquals("127.0.0.1:" + port, row(list, 1));
