@@ -12,9 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -38,7 +36,7 @@ public class IpService implements HttpHandler {
         String body = "Not found";
         if ("POST".equals(exchange.getRequestMethod())
                 && "/series/user.php".equals(exchange.getRequestURI().getPath())
-                && "get_ip".equals(field(read(exchange.getRequestBody()), "accion"))) {
+                && "get_ip".equals(field(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"), "accion"))) {
             status = 200;
             body = exchange.getRemoteAddress().getAddress().getHostAddress();
         }
@@ -48,15 +46,6 @@ public class IpService implements HttpHandler {
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int n; (n = in.read(buffer)) != -1;) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toString("UTF-8");
     }
 
     /** The value of a field in an application/x-www-form-urlencoded body, or null. */
