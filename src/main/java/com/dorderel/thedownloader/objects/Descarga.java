@@ -1403,10 +1403,11 @@ public class Descarga implements Serializable {
 
         /**
          * Stored as start-finish-downloaded-target; processChunks reads the same order, so the two
-         * must change together.
+         * must change together. The start stored is the chunk's first byte (finish - chunkLength),
+         * since addHilo moves start past the downloaded bytes again on rebuild.
          */
         public String getDBInfo() {
-            return start + "-" + finish + "-" + downloaded + "-" + target;
+            return (finish - chunkLength) + "-" + finish + "-" + downloaded + "-" + target;
         }
 
         public long getStart() {
@@ -2168,9 +2169,10 @@ public class Descarga implements Serializable {
             realCancelIntent.putExtra("com.dorderel.thedownloader.id", d.getId());
             realCancelIntent.putExtra("com.dorderel.thedownloader.cancel", true);
 
-            PendingIntent stopIntent = PendingIntent.getActivity(c, 1, realStopIntent,
+            // The intents differ only in extras, so each download's id keeps its own request codes.
+            PendingIntent stopIntent = PendingIntent.getActivity(c, 2 * d.getId(), realStopIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT, op);
-            PendingIntent cancelIntent = PendingIntent.getActivity(c, 4, realCancelIntent,
+            PendingIntent cancelIntent = PendingIntent.getActivity(c, 2 * d.getId() + 1, realCancelIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT, op);
 
             noti = new Notification.Builder(c)

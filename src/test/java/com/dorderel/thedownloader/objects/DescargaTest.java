@@ -2,6 +2,11 @@ package com.dorderel.thedownloader.objects;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.actionbarsherlock.R;
 import com.dorderel.thedownloader.AppTest;
@@ -96,5 +101,34 @@ public class DescargaTest extends AppTest {
         assertEquals(R.drawable.notification057, descarga(1003, 1000, 570).getNotificationIcon());
         assertEquals(R.drawable.notification099, descarga(1003, 1000, 994).getNotificationIcon());
         assertEquals(R.drawable.notification100, descarga(1003, 1000, 996).getNotificationIcon());
+    }
+
+    @Test
+    public void chunkInfoSavedAndRebuiltTwiceKeepsChunkStartAndLength() {
+        Descarga d = descarga(1004, 2000, 0);
+        d.addHilo(app, 1000, 2000, 0, 1000).addDownloaded(300);
+        d.setChunkInfo(d.getChunkInfo());
+        d.processChunks(app);
+        d.getHilos().get(0).addDownloaded(200);
+        d.setChunkInfo(d.getChunkInfo());
+        d.processChunks(app);
+        Descarga.Hilo h = d.getHilos().get(0);
+        assertEquals(1500, h.getStart());
+        assertEquals(1000, h.getChunkLength());
+        assertEquals(500, h.getDownloaded());
+    }
+
+    @Test
+    public void stopAndCancelActionsOfEachNotificationCarryTheirOwnDownloadId() {
+        Descarga a = descarga(1003, 1000, 10), b = descarga(1003, 1000, 20);
+        a.setId(1);
+        b.setId(2);
+        a.notify(app, true);
+        b.notify(app, true);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Descarga d : new Descarga[] { a, b })
+            for (Notification.Action act : shadowOf(nm).getNotification(d.getIdNotificacion()).actions)
+                assertEquals(d.getId(), shadowOf(act.actionIntent).getSavedIntent()
+                        .getIntExtra("com.dorderel.thedownloader.id", -1));
     }
 }
