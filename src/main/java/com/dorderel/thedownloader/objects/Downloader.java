@@ -82,9 +82,9 @@ public class Downloader {
 	private byte[] sBuffer = new byte[size];
 	private int readBytes = 0;
 	/**
-	 * failed is set only by descargaNormal when a read throws. hasNewDialog starts true and is
-	 * cleared by getNewDialog, destroyNewDialog, sp and sendPost. cancelled is reset at the start
-	 * of each operation and checked by each loop.
+	 * failed is cleared at the start of descargaNormal and set by it when a read throws.
+	 * hasNewDialog starts true and is cleared by getNewDialog, destroyNewDialog, sp and sendPost.
+	 * cancelled is reset at the start of each operation and checked by each loop.
 	 */
 	private boolean failed = false, hasNewDialog = true, cancelled = false;
 	/**
@@ -100,6 +100,7 @@ public class Downloader {
 	 */
 	private final Runnable descargaNormal = new Runnable() {
 		public void run() {
+			failed = false;
 			try {
 				while ((readBytes = inputStream.read(sBuffer)) != -1 && !cancelled) {
 					// Only readBytes bytes are valid; the tail of sBuffer may hold data from an
@@ -238,7 +239,7 @@ public class Downloader {
 				resultado = convertStreamToString(in);
 			}
 		} catch (Exception ex) {
-			Log.e(TAG, "Error download: " + ex.getMessage().toString());
+			Log.e(TAG, "Error download: " + ex.getMessage());
 		}
 		if (cancelled) {
 			resultado = "";
@@ -1079,7 +1080,7 @@ public class Downloader {
 				while (count >= 0 && !cancelled && !d.isStopped()) {
 					setAlive();
 					if (source == null) {
-						source = getInputStream(d, mContext, ultimoReadBytes);
+						source = getInputStream(d, mContext, fw.getFileSize());
 					}
 					// Local file already bigger than the expected size: size unknown
 					if (fw.getFileSize() > fileSize) {
@@ -1107,6 +1108,8 @@ public class Downloader {
 							}
 						} catch (Exception ex) {
 							Log.e(TAG, "Error descargando: " + ex.getLocalizedMessage());
+							// Nothing was read, so the buffer from an earlier read is not written again.
+							count = 0;
 							if (source == null) {
 								source = getInputStream(d, mContext, fw.getFileSize());
 							}
@@ -1180,7 +1183,7 @@ public class Downloader {
 				rSize = fw.getFileSize();
 				d.reload(mContext);
 				d.setDownloaded(rSize);
-				d.procesa(velocidades, rSize, fileSize, timeUI, ultimoReadBytes);
+				d.procesa(velocidades, rSize, fileSize, System.currentTimeMillis() - timeUI, ultimoReadBytes);
 				d.setExtraData("");
 				d.setAverageSpeed("");
 				setAlive();
@@ -1270,12 +1273,11 @@ public class Downloader {
 	public static String getDownloadPath(Context c) {
 		String path = Prefs.getString(c, "folder", Environment
 		.getExternalStorageDirectory().getAbsolutePath()
-		+ "/download")
-		+ "/";
+		+ "/download");
 		if (!path.contains("/")) {
 			path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + path;
 		}
-		return path;
+		return path + "/";
 	}
 	
 	/**

@@ -27,7 +27,7 @@ public class FileWrapper {
         content = new ArrayList<Unit>();
     }
 
-    public FileWrapper(Descarga d) {
+    public FileWrapper(Descarga d) throws FileNotFoundException {
         File f = d.getFile();
         file = f;
         content = new ArrayList<Unit>();
@@ -68,6 +68,7 @@ public class FileWrapper {
         } catch (FileNotFoundException e) {
             Log.e(TAG, "Error initializing: " + e.getLocalizedMessage());
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -76,21 +77,22 @@ public class FileWrapper {
         return fileSize;
     }
 
-    public void write(byte[] bs, int count) {
+    public void write(byte[] bs, int count) throws IOException {
         write(bs, count, false);
     }
 
     /**
-     * Writes synchronously and flushes each time. forced is ignored. fileSize grows by count even
-     * when the write fails.
+     * Writes synchronously and flushes each time. forced is ignored. A failed write is thrown to
+     * the caller and does not add to fileSize.
      */
-    public void write(byte[] bs, int count, boolean forced) {
+    public void write(byte[] bs, int count, boolean forced) throws IOException {
         try {
             bout.write(bs, 0, count);
             bout.flush();
         } catch (IOException e) {
             Log.e(TAG, "Error: " + e.getLocalizedMessage());
             e.printStackTrace();
+            throw e;
         }
         fileSize += count;
     }
