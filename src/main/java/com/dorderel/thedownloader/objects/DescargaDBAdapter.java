@@ -71,8 +71,8 @@ public class DescargaDBAdapter {
      */
     private static DescargaDBAdapter db = null;
     /**
-     * Guard flag so only one updateDescarga runs at a time; it is a plain static boolean, so the
-     * check and the set in updateDescarga are not atomic.
+     * Guard flag so only one updateDescarga runs at a time; updateDescarga is also synchronized on
+     * the class, so the check and the set cannot interleave.
      */
     private static boolean isUpdating = false;
     private final Context mCtx;
@@ -253,10 +253,10 @@ public class DescargaDBAdapter {
             c =
                     mDb.rawQuery("SELECT * FROM "
                             + DATABASE_DESCARGA_TABLE + " WHERE "
-                            + KEY_DESCARGA_URL + " LIKE " + escape(url),
-                            null);
-            // LIKE is used for the URL match, so % and _ inside a URL act as wildcards; when
-            // several rows match, the first is returned.
+                            + KEY_DESCARGA_URL + " = ?",
+                            new String[] { url });
+            // The URL is matched exactly, as a parameter; when several rows match, the first is
+            // returned.
             c.moveToFirst();
 
             d = rowToDescarga(c);
@@ -333,6 +333,7 @@ public class DescargaDBAdapter {
                             "Error AddDescarga: "
                                     + ex.getLocalizedMessage());
                 }
+                close();
                 // Refreshes the in-memory list after the write so the UI reflects the new row.
                 DescargaContainer.reloadDescargas(mCtx);
             }
@@ -358,7 +359,7 @@ public class DescargaDBAdapter {
      *            Descarga con las nuevas variables
      * @return Numero de entradas afectadas
      */
-    public static int updateDescarga(Context c, Descarga d,
+    public static synchronized int updateDescarga(Context c, Descarga d,
             boolean forcedSize) {
 
         // Busy-waits in 100 ms steps until no other update is running, then holds the flag until
@@ -482,14 +483,14 @@ public class DescargaDBAdapter {
     public int removeDescarga(Descarga d) {
         int res = -1;
         try {
-            // Deletes by id OR URL pattern, so a single call may remove more than one row. Expects
+            // Deletes by id OR the exact URL, so a single call may remove more than one row. Expects
             // mDb to be open already.
             res =
                     mDb.delete(DATABASE_DESCARGA_TABLE,
                             KEY_DESCARGA_ID + " = " + d.getId()
                                     + " OR " + KEY_DESCARGA_URL
-                                    + " LIKE " + escape(d.getUrl()),
-                            null);
+                                    + " = ?",
+                            new String[] { d.getUrl() });
         } catch (Exception ex) {
             Log.e(TAG, "Error: " + ex.getLocalizedMessage());
         }

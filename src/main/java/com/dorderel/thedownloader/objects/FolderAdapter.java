@@ -157,6 +157,7 @@ public class FolderAdapter extends BaseAdapter {
         // here.
         if (position == 0) {
             holder.text.setText("..");
+            holder.text.setTextColor(fontColor);
         } else {
             File f = getItem(position);
             holder.text.setText(f.getName());
