@@ -1461,8 +1461,8 @@ public class Descarga implements Serializable {
 
     /**
      * chunkLength is the full range, while start is moved past what was already downloaded so a
-     * resume continues there. The parent total grows too, so rebuilding from chunk info with a
-     * non-zero parent count counts twice.
+     * resume continues there. The parent total grows too; processChunks clears it first so a
+     * rebuild does not count the same bytes twice.
      */
     public Hilo addHilo(Context context, long start, long finish, long downloaded, long target) {
         Hilo h = new Hilo(context);
@@ -1578,11 +1578,12 @@ public class Descarga implements Serializable {
     }
 
     /**
-     * Rebuilds threads from the chunkInfo string. Any malformed entry, or empty or null info,
-     * leaves the list empty rather than partly filled.
+     * Rebuilds threads from the chunkInfo string, and the downloaded total from their counts. Any
+     * malformed entry, or empty or null info, leaves the list empty rather than partly filled.
      */
     public void processChunks(Context context) {
         hilos = new ArrayList<Hilo>();
+        downloaded = 0;
         try {
             String[] tmp = chunkInfo.split(";");
             for (String temporal : tmp) {

@@ -116,6 +116,7 @@ public class DescargaTest extends AppTest {
         assertEquals(1500, h.getStart());
         assertEquals(1000, h.getChunkLength());
         assertEquals(500, h.getDownloaded());
+        assertEquals(500, d.getDownloaded());
     }
 
     @Test
