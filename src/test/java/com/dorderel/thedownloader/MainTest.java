@@ -27,6 +27,7 @@ import com.dorderel.thedownloader.objects.DescargaDBAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Stack;
@@ -351,5 +352,32 @@ public class MainTest extends AppTest {
         idle();
         assertEquals("42% | 3s", rowText(m, 0, R.id.descripcion));
         assertEquals(1003, new DescargaDBAdapter(app).getDescargas().get(0).getEstado());
+    }
+
+    @Test
+    public void resumeFetchesOnlyTheChunksNotYetComplete() throws Exception {
+        byte[] body = TestServer.data(240000);
+        server.put("/f/three.zip", body);
+        File f = downloads("three.zip");
+        f.getParentFile().mkdirs();
+        RandomAccessFile raf = new RandomAccessFile(f, "rw");
+        raf.setLength(body.length);
+        raf.seek(80000);
+        raf.write(body, 80000, 80000);
+        raf.close();
+        Descarga d = new Descarga(0, server.url("/f/three.zip"), f.getAbsolutePath(), 1004, "", body.length,
+                80000, 0, "UA", "", null, null, -1);
+        d.setChunks(3);
+        // As a first run leaves it: the middle chunk is done, the others not begun.
+        for (int i = 0; i < 3; i++)
+            d.addHilo(app, i * 80000, i * 80000 + 80000, 0, 80000).setDownloaded(i == 1 ? 80000 : 0);
+        new DescargaDBAdapter(app).addDescarga(d);
+        Main m = startMain().get();
+        rowAction(m, 0, 2);
+        waitForRow(m, 0, "Download complete");
+        waitForThreads();
+        assertArrayEquals(body, Files.readAllBytes(f.toPath()));
+        assertEquals(Arrays.asList("bytes=0-", "bytes=160000-"), server.requests.stream()
+                .map(r -> r.substring(r.lastIndexOf(' ') + 1, r.indexOf('-', r.lastIndexOf(' ')) + 1)).sorted().toList());
     }
 }

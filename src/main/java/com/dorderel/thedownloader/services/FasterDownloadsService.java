@@ -270,9 +270,9 @@ private void checkRunning(){
 				for(Iterator<Descarga.Hilo> iter=des.getHilos().iterator();iter.hasNext();){
 					h=iter.next();
 					
-					// A hilo whose downloaded count has reached its finish is only marked dead and
+					// A hilo whose downloaded count has reached its target is only marked dead and
 					// reloaded, never resubmitted.
-					if(h.getDownloaded()>=h.getFinish()){
+					if(h.getDownloaded()>=h.getTarget()){
 						Log.i(TAG, "Hilo " + h + " completo");
 						h.die();
 						try{
