@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -379,5 +380,25 @@ public class MainTest extends AppTest {
         assertArrayEquals(body, Files.readAllBytes(f.toPath()));
         assertEquals(Arrays.asList("bytes=0-", "bytes=160000-"), server.requests.stream()
                 .map(r -> r.substring(r.lastIndexOf(' ') + 1, r.indexOf('-', r.lastIndexOf(' ')) + 1)).sorted().toList());
+    }
+
+    @Test
+    public void emergencyStopAlsoStopsQueuedChunksAndWaitingDownloads() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("max_downloads", 1).commit();
+        server.pause = 200;
+        stored("e2.zip", TestServer.data(40000), 1004, 0);
+        server.put("/f/e1.zip", TestServer.data(4000000));
+        Descarga d = new Descarga(0, server.url("/f/e1.zip"), downloads("e1.zip").getAbsolutePath(), 1004, "",
+                4000000, 0, 0, "UA", "", null, null, -1);
+        d.setChunks(10); // two more than the pool's threads, so two wait in its queue
+        new DescargaDBAdapter(app).addDescarga(d);
+        Main m = startMain().get();
+        rowAction(m, 1, 2);
+        waitFor("eight chunks running", 20000, () -> server.requests.size() == 8);
+        rowAction(m, 0, 2);
+        Thread.sleep(2500);
+        service.emergencyStop();
+        waitForThreads();
+        assertEquals(server.requests.toString(), 8, server.requests.size());
     }
 }

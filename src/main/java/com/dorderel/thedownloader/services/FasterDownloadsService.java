@@ -15,7 +15,9 @@ import com.dorderel.thedownloader.objects.Prefs;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -35,9 +37,13 @@ public class FasterDownloadsService extends Service {
 					new LinkedBlockingQueue<Runnable>());
 	static ExecutorCompletionService completionService =
 			new ExecutorCompletionService(executor);
-	private final ArrayList<Descarga> queue=new ArrayList<Descarga>(); 
-	private final ArrayList<Downloader> running=new ArrayList<Downloader>(); 
-	private final ArrayList<Descarga> runningQueue=new ArrayList<Descarga>();
+	/**
+	 * Download threads and chunk tasks change these lists at once. running's lock also guards
+	 * the check for a free slot with the add that takes it, and each walk over running.
+	 */
+	private final List<Descarga> queue=Collections.synchronizedList(new ArrayList<Descarga>()); 
+	private final List<Downloader> running=Collections.synchronizedList(new ArrayList<Downloader>()); 
+	private final List<Descarga> runningQueue=Collections.synchronizedList(new ArrayList<Descarga>());
 	
 	private OnUpdateListener onUpdate=null;
 	
@@ -145,6 +151,7 @@ public class FasterDownloadsService extends Service {
 		}
 	}
 private void checkRunning(){
+	// Callers hold running's lock.
 	ArrayList<Downloader> matador=new ArrayList<Downloader>();
 	for(Downloader d:running){
 		// getAlive() of 0 means no sign of life yet; a downloader counts as dead after 30000 ms of
@@ -164,10 +171,13 @@ private void checkRunning(){
 	private void download(Descarga des){
 		Log.i(TAG, "Download: " + des.getId());
 		// Blocks this download's own thread until fewer than "max_downloads" (default 2) are
-		// running, checking every 150 ms and reaping stalled downloaders.
+		// running, checking every 150 ms and reaping stalled downloaders. The lock is let go
+		// while waiting and held from the last check to the add.
+		Downloader d;
+		synchronized(running){
 		while(running.size()>=Prefs.getInt(getBaseContext(), "max_downloads", 2)){
 			try{
-				Thread.sleep(150);
+				running.wait(150);
 			}
 			catch(Exception ex){
 				
@@ -175,11 +185,13 @@ private void checkRunning(){
 			checkRunning();//Remove some matadors
 		}
 		// The descarga moves from queue to runningQueue here, so isDownloading stays true through
-		// the whole handoff.
-		queue.remove(des);
-		Downloader d=new Downloader();
+		// the whole handoff. One that emergencyStop took out of queue is not started.
+		if(!queue.remove(des))
+			return;
+		d=new Downloader();
 		running.add(d);
 		runningQueue.add(des);
+		}
 		try{
 			d.downloadBinaryNotification(getBaseContext(), des,this);
 		}
@@ -203,21 +215,25 @@ private void checkRunning(){
 	private void downloadChunked(Descarga des){
 		Log.i(TAG, "Running: " + running);
 		Log.i(TAG, "Queue: " + queue);
+		boolean primero=false;
+		Downloader d;
+		synchronized(running){
 		while(running.size()>=Prefs.getInt(getBaseContext(), "max_downloads", 2)){
 			try{
-				Thread.sleep(150);
+				running.wait(150);
 			}
 			catch(Exception ex){
 				
 			}
 			checkRunning();
 		}
-		boolean primero=false;
 		des.processChunks(getBaseContext());
-		queue.remove(des);
-		Downloader d=new Downloader();
+		if(!queue.remove(des))
+			return;
+		d=new Downloader();
 		running.add(d);
 		runningQueue.add(des);
+		}
 		Log.i(TAG, "Running: " + running);
 		Log.i(TAG, "Queue: " + queue);
 		try{
@@ -375,9 +391,12 @@ private void checkRunning(){
 
 		@Override
 		public void run() {
-			// A chunk is complete only when the returned byte count equals the hilo's exact chunk
+			// A chunk whose descarga emergencyStop took out of runningQueue is not started. A
+			// chunk is complete only when the returned byte count equals the hilo's exact chunk
 			// length.
-			if(mDownloader.downloadBinaryChunked(FasterDownloadsService.this, mDescarga, mHilo, mFile, mOffset, mLimit, mDownloaded, mTag, mShouldBlock)==mHilo.getChunkLength())
+			if(!runningQueue.contains(mDescarga))
+				mHilo.die();
+			else if(mDownloader.downloadBinaryChunked(FasterDownloadsService.this, mDescarga, mHilo, mFile, mOffset, mLimit, mDownloaded, mTag, mShouldBlock)==mHilo.getChunkLength())
 				mHilo.setComplete(true);
 			mDescarga.save(getBaseContext(),true);
 			update(mDescarga);
@@ -412,12 +431,14 @@ private void checkRunning(){
 		return result;
 	}
 	public void emergencyStop(){
+		synchronized(running){
 		queue.clear();
 		for(Downloader d:running){
 			d.cancel();
 		}
 		running.clear();
 		runningQueue.clear();
+		}
 		update(null);
 	}
 	public void update(Descarga d){
