@@ -23,7 +23,7 @@ public class DownloadConnector implements ServiceConnection
 	public static final String TAG = "DownloadConnector";
 
 	FasterDownloadsService service;
-	private boolean connected = false;
+	private volatile boolean connected = false;
 
 	OnConfigurationNeededListener onConfigurationNeededListener;
 

@@ -236,10 +236,11 @@ private void checkRunning(){
 		}
 		Log.i(TAG, "Running: " + running);
 		Log.i(TAG, "Queue: " + queue);
+		RandomAccessFile file=null;
 		try{
 			// Opened in "rws" mode, so every write to content and metadata is synchronous; all
-			// chunk tasks share this one handle.
-			RandomAccessFile file=new RandomAccessFile(des.getFile(), "rws");
+			// chunk tasks share this one handle, which the finally block closes.
+			file=new RandomAccessFile(des.getFile(), "rws");
 			Log.d(TAG, "File: " + file + " [" + file.length() + "]");
 			primero=false;
 			// Only an empty file marks the first start: state goes to 5 and the first chunk runs
@@ -344,6 +345,11 @@ private void checkRunning(){
 		catch(Exception ex){
 			Log.e(TAG, "Error: " + ex.getLocalizedMessage());
 			ex.printStackTrace();
+			// Chunk tasks already submitted are cancelled and waited for, so none writes once the
+			// file is deleted or closed. None is submitted before the file opens.
+			d.cancel();
+			while(file!=null && des.getHilosOn()>0)
+				try{Thread.sleep(150);}catch(Exception e){}
 			des.borraArchivo();
 			// On any failure the partial file is deleted and the download restarts as a single
 			// non-chunked transfer on this thread.
@@ -351,6 +357,13 @@ private void checkRunning(){
 		}
 		finally{
 			Log.i(TAG, "Finally!");
+			try{
+				if(file!=null)
+					file.close();
+			}
+			catch(Exception ex){
+				Log.e(TAG, "Error: " + ex.getLocalizedMessage());
+			}
 			running.remove(d);
 			runningQueue.remove(des);
 			update(des);
