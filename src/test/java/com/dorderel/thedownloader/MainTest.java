@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -27,6 +28,7 @@ import com.dorderel.thedownloader.objects.DescargaDBAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Stack;
@@ -351,5 +353,52 @@ public class MainTest extends AppTest {
         idle();
         assertEquals("42% | 3s", rowText(m, 0, R.id.descripcion));
         assertEquals(1003, new DescargaDBAdapter(app).getDescargas().get(0).getEstado());
+    }
+
+    @Test
+    public void resumeFetchesOnlyTheChunksNotYetComplete() throws Exception {
+        byte[] body = TestServer.data(240000);
+        server.put("/f/three.zip", body);
+        File f = downloads("three.zip");
+        f.getParentFile().mkdirs();
+        RandomAccessFile raf = new RandomAccessFile(f, "rw");
+        raf.setLength(body.length);
+        raf.seek(80000);
+        raf.write(body, 80000, 80000);
+        raf.close();
+        Descarga d = new Descarga(0, server.url("/f/three.zip"), f.getAbsolutePath(), 1004, "", body.length,
+                80000, 0, "UA", "", null, null, -1);
+        d.setChunks(3);
+        // As a first run leaves it: the middle chunk is done, the others not begun.
+        for (int i = 0; i < 3; i++)
+            d.addHilo(app, i * 80000, i * 80000 + 80000, 0, 80000).setDownloaded(i == 1 ? 80000 : 0);
+        new DescargaDBAdapter(app).addDescarga(d);
+        Main m = startMain().get();
+        rowAction(m, 0, 2);
+        waitForRow(m, 0, "Download complete");
+        waitForThreads();
+        assertArrayEquals(body, Files.readAllBytes(f.toPath()));
+        assertEquals(Arrays.asList("bytes=0-", "bytes=160000-"), server.requests.stream()
+                .map(r -> r.substring(r.lastIndexOf(' ') + 1, r.indexOf('-', r.lastIndexOf(' ')) + 1)).sorted().toList());
+    }
+
+    @Test
+    public void emergencyStopAlsoStopsQueuedChunksAndWaitingDownloads() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("max_downloads", 1).commit();
+        server.pause = 200;
+        stored("e2.zip", TestServer.data(40000), 1004, 0);
+        server.put("/f/e1.zip", TestServer.data(4000000));
+        Descarga d = new Descarga(0, server.url("/f/e1.zip"), downloads("e1.zip").getAbsolutePath(), 1004, "",
+                4000000, 0, 0, "UA", "", null, null, -1);
+        d.setChunks(10); // two more than the pool's threads, so two wait in its queue
+        new DescargaDBAdapter(app).addDescarga(d);
+        Main m = startMain().get();
+        rowAction(m, 1, 2);
+        waitFor("eight chunks running", 20000, () -> server.requests.size() == 8);
+        rowAction(m, 0, 2);
+        Thread.sleep(2500);
+        service.emergencyStop();
+        waitForThreads();
+        assertEquals(server.requests.toString(), 8, server.requests.size());
     }
 }
