@@ -25,6 +25,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -89,10 +90,12 @@ public class Multipurpose extends FDActivity {
 	final class LinkGrabber {
 		ArrayList<String> links = new ArrayList<String>();
 
+		@JavascriptInterface
 		public void addLink(String s) {
 			links.add(s);
 		}
 
+		@JavascriptInterface
 		public void execute() {
 			int i;
 			String[] l = new String[links.size()];
@@ -734,10 +737,12 @@ public class Multipurpose extends FDActivity {
 			return array;
 		}
 
+		@JavascriptInterface
 		public void Log(String cadena) {
 			android.util.Log.i(TAG, cadena);
 		}
 
+		@JavascriptInterface
 		public void Submit(String elem) {
 			try {
 				String[] parts = elem.split("---");
@@ -748,6 +753,7 @@ public class Multipurpose extends FDActivity {
 			}
 		}
 
+		@JavascriptInterface
 		public void Finished(String title) {
 			new AlertDialog.Builder(Multipurpose.this)
 			.setTitle(title)
@@ -819,6 +825,7 @@ public class Multipurpose extends FDActivity {
 			return null;
 		}
 
+		@JavascriptInterface
 		public void startActivity(String trykey, String json) {
 			if (magickey != Long.parseLong(trykey)) {
 				Log.e(TAG, "Magic key from caller doesn't match, so we might have a malicious caller.");
@@ -834,6 +841,7 @@ public class Multipurpose extends FDActivity {
 			}
 		}
 
+		@JavascriptInterface
 		public String startActivityForResult(String trykey, String json) {
 			if (magickey != Long.parseLong(trykey)) {
 				Log.e(TAG, "Magic key from caller doesn't match, so we might have a malicous caller.");
