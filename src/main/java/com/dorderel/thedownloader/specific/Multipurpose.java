@@ -632,7 +632,14 @@ public class Multipurpose extends FDActivity {
 				fileSize = Downloader.getFileSize(url);
 			}
 
-			addNewDownload(url, fileName, fileSize, urlOriginal);
+			final String name = fileName;
+			final long size = fileSize;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					addNewDownload(url, name, size, urlOriginal);
+				}
+			});
 
 		} catch (final Exception e) {
 			Log.e(TAG, "Error: " + e.getLocalizedMessage());

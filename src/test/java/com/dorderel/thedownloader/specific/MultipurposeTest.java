@@ -213,13 +213,20 @@ public class MultipurposeTest extends AppTest {
         assertEquals("Download link", menu.getItem(0).getTitle().toString());
         assertEquals("Send link to JDownloader", menu.getItem(1).getTitle().toString());
 
+        int asked = server.requests.size();
         menu.performIdentifierAction(MyWebView.MENU_DOWNLOAD, 0);
         final Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
+        // the worker ends with the UI thread held: the WebView is left to that thread
+        while (server.requests.size() == asked || Thread.getAllStackTraces().values().stream().anyMatch(s -> java.util.Arrays
+                .stream(s).anyMatch(f -> f.getClassName().startsWith(Multipurpose.class.getName() + "$"))))
+            Thread.sleep(20);
+        assertEquals(0, web(m).getGoBackInvocations());
         waitFor("size fetched", 10000, () -> !wait.isShowing());
         Descarga d = sentToMain();
         assertEquals("pic.zip", d.getDestino());
         assertEquals(1234, d.getSize());
+        assertEquals(1, web(m).getGoBackInvocations());
 
         menu.performIdentifierAction(MyWebView.MENU_JDOWNLOADER, 0);
         Dialog jd = ShadowDialog.getLatestDialog();
