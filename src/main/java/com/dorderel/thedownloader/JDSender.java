@@ -94,13 +94,13 @@ public class JDSender extends Activity {
     }
 
     /**
-     * Turns both quote characters into spaces and splits on single spaces, so quoted links come
-     * out without their quotes; each token becomes a Uri in text order, and a token whose parse
-     * throws is logged and skipped.
+     * Turns both quote characters into spaces, trims the ends and splits on single spaces, so
+     * quoted links come out without their quotes; each token becomes a Uri in text order, and a
+     * token whose parse throws is logged and skipped.
      */
     private ArrayList<Uri> parseUrls(String source) {
         ArrayList<Uri> uris = new ArrayList<Uri>();
-        String[] tmp = source.replace("'", " ").replace("\"", " ").split(" ");
+        String[] tmp = source.replace("'", " ").replace("\"", " ").trim().split(" ");
         for (String s : tmp) {
             try {
                 Uri uriTmp = Uri.parse(s);

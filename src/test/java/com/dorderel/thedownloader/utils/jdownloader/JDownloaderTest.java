@@ -151,6 +151,14 @@ public class JDownloaderTest extends AppTest {
             assertEquals(app.getString(R.string.link_sent), ShadowToast.getTextOfLatestToast());
             assertTrue(s.isFinishing());
             assertEquals("[c.zip] c.zip", JDRC.getJDownloaderList("http://127.0.0.1:" + port).getArrayPackages().get(0).getFullName());
+            // a quoted link: the link itself is sent
+            Intent quoted = new Intent(share).putExtra(Intent.EXTRA_TEXT, "\"http://files.example/d/q.zip\" from a page");
+            Robolectric.buildActivity(JDSender.class, quoted).setup();
+            idle();
+            list = listOf(ShadowDialog.getLatestDialog());
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            assertEquals(app.getString(R.string.link_sent), ShadowToast.getTextOfLatestToast());
+            assertEquals("[q.zip] q.zip", JDRC.getJDownloaderList("http://127.0.0.1:" + port).getArrayPackages().get(1).getFullName());
         } finally {
             rc.stop();
         }
