@@ -133,7 +133,7 @@ public class H2Launcher extends Multipurpose {
 			webView.setVisibility(View.GONE);
 
 			Uri uri = Uri.parse(laUrl);
-			String fileName = uri.getLastPathSegment().replace("[", "").replace("]", "");
+			String fileName = uri.getLastPathSegment() == null ? "download" : uri.getLastPathSegment().replace("[", "").replace("]", "");
 			fileName = sacaFileName(contentDisposition, fileName);
 			fileName = baseName(fileName);
 

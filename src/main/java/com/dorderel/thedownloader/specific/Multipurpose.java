@@ -620,7 +620,7 @@ public class Multipurpose extends FDActivity {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance(useragent);
 		try {
 			final Uri uri = Uri.parse(url);
-			String fileName = uri.getLastPathSegment().replace("[", "").replace("]", "").replace("*", "");
+			String fileName = uri.getLastPathSegment() == null ? "download" : uri.getLastPathSegment().replace("[", "").replace("]", "").replace("*", "");
 			fileName = sacaFileName(null, fileName);
 			if (filename != null)
 				fileName = filename;

@@ -106,5 +106,9 @@ public class LaunchersTest extends AppTest {
         assertEquals("engine UA", fired[1].getStringExtra(KEY + "useragent"));
         assertEquals(777, fired[1].getLongExtra(KEY + "contentlength", 0));
         assertEquals("the page before the file", page, fired[1].getStringExtra(KEY + "origin"));
+
+        // a link with no path segment still queues, under the default name
+        sw.getDownloadListener().onDownloadStart(server.url("/"), "engine UA", null, "", 5);
+        assertEquals("download", fireAlarm()[1].getStringExtra(KEY + "destino"));
     }
 }
