@@ -122,7 +122,15 @@ public class BaseParser
 				Log.e(TAG, "Error destruyendo dialog: " + ex.getLocalizedMessage());
 			}
 			
-			hasNewDialog = true;
+			// Set on the UI thread after the dismiss posted above, which clears it
+			activity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					hasNewDialog = true;
+				}
+			});
 		}
 		
 		// Throws NullPointerException if the downloader returned null content.

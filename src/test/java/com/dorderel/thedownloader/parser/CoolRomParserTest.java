@@ -1,6 +1,8 @@
 package com.dorderel.thedownloader.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -57,5 +59,26 @@ public class CoolRomParserTest extends AppTest {
         } finally {
             dl.stop();
         }
+    }
+
+    @Test
+    public void parseOnAWorkerShowsItsOwnProgressDialog() throws Exception {
+        server.put("/roms/p.php", "<html><body>rom</body></html>");
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final ProgressDialog pd = new ProgressDialog(activity);
+        Thread worker = new Thread(() -> {
+            try {
+                new BaseParser(activity).getDocument(server.url("/roms/p.php"), pd, null, null, true);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        worker.start();
+        worker.join();
+        idle();
+        assertTrue(BaseParser.hasNewDialog());
+        assertTrue(BaseParser.getNewDialog().isShowing());
+        assertEquals(activity.getString(com.actionbarsherlock.R.string.interpretando),
+                shadowOf(BaseParser.getNewDialog()).getMessage().toString());
     }
 }
