@@ -237,7 +237,8 @@ public class JDownloader {
     }
 
     public static String[] getIps(Context mContext) {
-        return Prefs.getString(mContext, IP, "").split("---");
+        String ips = Prefs.getString(mContext, IP, "");
+        return ips.length() == 0 ? new String[0] : ips.split("---");
     }
 
     public static void addIp(String ip, Context mContext) {

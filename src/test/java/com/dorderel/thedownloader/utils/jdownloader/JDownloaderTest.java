@@ -67,11 +67,13 @@ public class JDownloaderTest extends AppTest {
     /** Job 1: the browser's JD button opens the server list; add, enter, long press; kept in Prefs. */
     @Test
     public void serverListAddRemoveKept() throws Exception {
+        assertFalse("nothing saved", JDownloader.isConfigured(app));
         Multipurpose m = startBrowser();
         m.findViewById(R.id.jd).performClick();
         idle();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
+        assertEquals(0, listOf(d).getChildCount());
         assertEquals(View.GONE, d.findViewById(R.id.btnWizard).getVisibility());
         EditText et = (EditText) d.findViewById(R.id.etNew);
         et.setText("10.0.0.2:10025");
