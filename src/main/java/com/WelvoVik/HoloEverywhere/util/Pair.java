@@ -39,11 +39,11 @@ public class Pair<F, S> {
         }
 
         // The cast is unchecked because generic types are erased at run time, so any Pair gets
-        // past it and the two member equals calls decide the result.
+        // past it and the two member comparisons (null equal only to null) decide the result.
         try {
             Pair<F, S> other = (Pair<F, S>) o;
-            return first.equals(other.first) &&
-                    second.equals(other.second);
+            return (first == null ? other.first == null : first.equals(other.first)) &&
+                    (second == null ? other.second == null : second.equals(other.second));
         } catch (ClassCastException e) {
             return false;
         }
@@ -52,11 +52,11 @@ public class Pair<F, S> {
     @Override
     public int hashCode() {
         // Combines the member hashes as 31*(31*17 + h1) + h2; for member hashes 1 and 2 that gives
-        // 31*528 + 2 = 16370.
+        // 31*528 + 2 = 16370. A null member counts as hash 0.
         int seed = 17;
 
-        seed = (seed * 31) + first.hashCode();
-        seed = (seed * 31) + second.hashCode();
+        seed = (seed * 31) + (first == null ? 0 : first.hashCode());
+        seed = (seed * 31) + (second == null ? 0 : second.hashCode());
         return seed;
     }
 }
