@@ -20,6 +20,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.actionbarsherlock.R;
 import com.dorderel.thedownloader.Main;
@@ -200,6 +201,8 @@ public class H2Launcher extends Multipurpose {
 			finish();
 		} catch (Exception ex) {
 			Log.e(TAG, "Error adding download: "+ex.getLocalizedMessage());
+			getWebView().setVisibility(View.VISIBLE);
+			Toast.makeText(this, "Error: " + ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
 

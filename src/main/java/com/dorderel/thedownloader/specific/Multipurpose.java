@@ -588,9 +588,9 @@ public class Multipurpose extends FDActivity {
 	String sacaFileName(final String datos, String fn) {
 		if (datos != null)
 			try {
-				String tmp = datos.replace("attachment; filename=", "").replace("attachment; filename*=", "").replace("\"", "").replace("'", "").replace("UTF-8", "")
+				String tmp = datos.replaceFirst("^\\s*\\w+\\s*;\\s*filename\\*?=", "").replace("\"", "").replace("'", "").replace("UTF-8", "")
 						.replace("\n", "").trim();
-				if (!tmp.equals("attachment") && tmp.length() > 3) {
+				if (!tmp.equals("attachment") && !tmp.equals("inline") && tmp.length() > 3) {
 					fn = tmp;
 				}
 			} catch (final Exception ex) {
@@ -703,6 +703,7 @@ public class Multipurpose extends FDActivity {
 			}
 		} catch (final Exception ex) {
 			Log.e(TAG, "Error adding download: " + ex.getLocalizedMessage());
+			downloaded.remove(url);
 		}
 	}
 
@@ -876,7 +877,7 @@ public class Multipurpose extends FDActivity {
 				Log.e(TAG, "Problem while storing result code", e);
 			}
 
-			if (resultCode == RESULT_OK) {
+			if (resultCode == RESULT_OK && resultData != null) {
 				if (resultData.getExtras() != null) {
 					try {
 						JSONObject extras = new JSONObject();
