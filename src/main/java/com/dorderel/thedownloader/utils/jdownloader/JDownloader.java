@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -68,13 +69,14 @@ public class JDownloader {
             String partUrl = "/action/add/links/"
                     + "grabber0/start1/";
 
-            String urlT = ipAUsar + partUrl + url.replace("?", "%3F");
+            String urlT = ipAUsar + partUrl + Uri.encode(url, ":/");
 
             String ret = new Downloader().download(urlT);
 
             error = !ret.contains("Link(s) added") || ret.contains("Link(s) added. ()");
 
         } catch (Exception e) {
+            Log.e(TAG, "Error: " + e.getLocalizedMessage());
         }
 
         if (pd != null) {
@@ -204,8 +206,12 @@ public class JDownloader {
                     @Override
                     public void onClick(View v) {
 
-                        addIp(ipExterna + ":" + port, c);
-                        addIp(ipInterna + ":" + port, c);
+                        if (ipExterna.length() > 0) {
+                            addIp(ipExterna + ":" + port, c);
+                        }
+                        if (ipInterna.length() > 0) {
+                            addIp(ipInterna + ":" + port, c);
+                        }
 
                         d.dismiss();
                         ((jdAdapter) lista.getAdapter()).refresh();
@@ -396,8 +402,12 @@ public class JDownloader {
                     @Override
                     public void onClick(View v) {
 
-                        addIp(ipExterna + ":" + port, c);
-                        addIp(ipInterna + ":" + port, c);
+                        if (ipExterna.length() > 0) {
+                            addIp(ipExterna + ":" + port, c);
+                        }
+                        if (ipInterna.length() > 0) {
+                            addIp(ipInterna + ":" + port, c);
+                        }
 
                         d.dismiss();
                         ((jdAdapter) lista.getAdapter()).refresh();
@@ -467,6 +477,7 @@ public class JDownloader {
             running = true;
             this.d = params[0];
             port = getPort(d).getText().toString();
+            ipInterna = "";
             ipExterna = getMyIP(activity);
             Log.i(TAG, "IP: " + ipExterna + ":" + port);
 
