@@ -20,6 +20,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.actionbarsherlock.R;
 import com.dorderel.thedownloader.Main;
@@ -133,7 +134,7 @@ public class H2Launcher extends Multipurpose {
 			webView.setVisibility(View.GONE);
 
 			Uri uri = Uri.parse(laUrl);
-			String fileName = uri.getLastPathSegment().replace("[", "").replace("]", "");
+			String fileName = uri.getLastPathSegment() == null ? "download" : uri.getLastPathSegment().replace("[", "").replace("]", "");
 			fileName = sacaFileName(contentDisposition, fileName);
 			fileName = baseName(fileName);
 
@@ -200,6 +201,8 @@ public class H2Launcher extends Multipurpose {
 			finish();
 		} catch (Exception ex) {
 			Log.e(TAG, "Error adding download: "+ex.getLocalizedMessage());
+			getWebView().setVisibility(View.VISIBLE);
+			Toast.makeText(this, "Error: " + ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
 

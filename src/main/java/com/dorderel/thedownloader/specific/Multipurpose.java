@@ -25,6 +25,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -89,10 +90,12 @@ public class Multipurpose extends FDActivity {
 	final class LinkGrabber {
 		ArrayList<String> links = new ArrayList<String>();
 
+		@JavascriptInterface
 		public void addLink(String s) {
 			links.add(s);
 		}
 
+		@JavascriptInterface
 		public void execute() {
 			int i;
 			String[] l = new String[links.size()];
@@ -585,9 +588,9 @@ public class Multipurpose extends FDActivity {
 	String sacaFileName(final String datos, String fn) {
 		if (datos != null)
 			try {
-				String tmp = datos.replace("attachment; filename=", "").replace("attachment; filename*=", "").replace("\"", "").replace("'", "").replace("UTF-8", "")
+				String tmp = datos.replaceFirst("^\\s*\\w+\\s*;\\s*filename\\*?=", "").replace("\"", "").replace("'", "").replace("UTF-8", "")
 						.replace("\n", "").trim();
-				if (!tmp.equals("attachment") && tmp.length() > 3) {
+				if (!tmp.equals("attachment") && !tmp.equals("inline") && tmp.length() > 3) {
 					fn = tmp;
 				}
 			} catch (final Exception ex) {
@@ -617,7 +620,7 @@ public class Multipurpose extends FDActivity {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance(useragent);
 		try {
 			final Uri uri = Uri.parse(url);
-			String fileName = uri.getLastPathSegment().replace("[", "").replace("]", "").replace("*", "");
+			String fileName = uri.getLastPathSegment() == null ? "download" : uri.getLastPathSegment().replace("[", "").replace("]", "").replace("*", "");
 			fileName = sacaFileName(null, fileName);
 			if (filename != null)
 				fileName = filename;
@@ -629,7 +632,14 @@ public class Multipurpose extends FDActivity {
 				fileSize = Downloader.getFileSize(url);
 			}
 
-			addNewDownload(url, fileName, fileSize, urlOriginal);
+			final String name = fileName;
+			final long size = fileSize;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					addNewDownload(url, name, size, urlOriginal);
+				}
+			});
 
 		} catch (final Exception e) {
 			Log.e(TAG, "Error: " + e.getLocalizedMessage());
@@ -693,6 +703,7 @@ public class Multipurpose extends FDActivity {
 			}
 		} catch (final Exception ex) {
 			Log.e(TAG, "Error adding download: " + ex.getLocalizedMessage());
+			downloaded.remove(url);
 		}
 	}
 
@@ -734,10 +745,12 @@ public class Multipurpose extends FDActivity {
 			return array;
 		}
 
+		@JavascriptInterface
 		public void Log(String cadena) {
 			android.util.Log.i(TAG, cadena);
 		}
 
+		@JavascriptInterface
 		public void Submit(String elem) {
 			try {
 				String[] parts = elem.split("---");
@@ -748,6 +761,7 @@ public class Multipurpose extends FDActivity {
 			}
 		}
 
+		@JavascriptInterface
 		public void Finished(String title) {
 			new AlertDialog.Builder(Multipurpose.this)
 			.setTitle(title)
@@ -819,6 +833,7 @@ public class Multipurpose extends FDActivity {
 			return null;
 		}
 
+		@JavascriptInterface
 		public void startActivity(String trykey, String json) {
 			if (magickey != Long.parseLong(trykey)) {
 				Log.e(TAG, "Magic key from caller doesn't match, so we might have a malicious caller.");
@@ -834,6 +849,7 @@ public class Multipurpose extends FDActivity {
 			}
 		}
 
+		@JavascriptInterface
 		public String startActivityForResult(String trykey, String json) {
 			if (magickey != Long.parseLong(trykey)) {
 				Log.e(TAG, "Magic key from caller doesn't match, so we might have a malicous caller.");
@@ -861,7 +877,7 @@ public class Multipurpose extends FDActivity {
 				Log.e(TAG, "Problem while storing result code", e);
 			}
 
-			if (resultCode == RESULT_OK) {
+			if (resultCode == RESULT_OK && resultData != null) {
 				if (resultData.getExtras() != null) {
 					try {
 						JSONObject extras = new JSONObject();

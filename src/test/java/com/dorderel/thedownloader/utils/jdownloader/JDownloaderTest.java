@@ -67,11 +67,13 @@ public class JDownloaderTest extends AppTest {
     /** Job 1: the browser's JD button opens the server list; add, enter, long press; kept in Prefs. */
     @Test
     public void serverListAddRemoveKept() throws Exception {
+        assertFalse("nothing saved", JDownloader.isConfigured(app));
         Multipurpose m = startBrowser();
         m.findViewById(R.id.jd).performClick();
         idle();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
+        assertEquals(0, listOf(d).getChildCount());
         assertEquals(View.GONE, d.findViewById(R.id.btnWizard).getVisibility());
         EditText et = (EditText) d.findViewById(R.id.etNew);
         et.setText("10.0.0.2:10025");
@@ -151,6 +153,14 @@ public class JDownloaderTest extends AppTest {
             assertEquals(app.getString(R.string.link_sent), ShadowToast.getTextOfLatestToast());
             assertTrue(s.isFinishing());
             assertEquals("[c.zip] c.zip", JDRC.getJDownloaderList("http://127.0.0.1:" + port).getArrayPackages().get(0).getFullName());
+            // a quoted link: the link itself is sent
+            Intent quoted = new Intent(share).putExtra(Intent.EXTRA_TEXT, "\"http://files.example/d/q.zip\" from a page");
+            Robolectric.buildActivity(JDSender.class, quoted).setup();
+            idle();
+            list = listOf(ShadowDialog.getLatestDialog());
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            assertEquals(app.getString(R.string.link_sent), ShadowToast.getTextOfLatestToast());
+            assertEquals("[q.zip] q.zip", JDRC.getJDownloaderList("http://127.0.0.1:" + port).getArrayPackages().get(1).getFullName());
         } finally {
             rc.stop();
         }
