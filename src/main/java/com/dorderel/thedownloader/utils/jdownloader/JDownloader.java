@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
+import android.widget.Toast;
 
 import com.actionbarsherlock.R;
 import com.dorderel.thedownloader.objects.Downloader;
@@ -316,7 +317,7 @@ public class JDownloader {
                 return true;
             }
         });
-        lista.setOnItemClickListener(new JDownloaderClosure9(c, d, url));
+        lista.setOnItemClickListener(new ServerClickListener(c, d, url));
 
         et.setOnEditorActionListener(new OnEditorActionListener() {
 
@@ -482,7 +483,7 @@ public class JDownloader {
             Log.i(TAG, "IP: " + ipExterna + ":" + port);
 
             if (running) {
-                activity.runOnUiThread(new JDownloaderAutoConfiguraClosure(this));
+                activity.runOnUiThread(new ShowExternalIp(this));
 
                 boolean encontrado = false;
                 int host = 1;
@@ -515,7 +516,7 @@ public class JDownloader {
                     String url = "http://" + actualIpAddress + "" + host + ":" + port;
                     String tmpString2 = actualIpAddress + "" + host;
 
-                    activity.runOnUiThread(new JDownloaderAutoConfiguraClosure2(this, tmpString2));
+                    activity.runOnUiThread(new ShowIpBeingTried(this, tmpString2));
 
                     String tmp = downloader.download(url, 333);
 
@@ -531,7 +532,7 @@ public class JDownloader {
 
                 if (running) {
                     if (encontrado) {
-                        activity.runOnUiThread(new JDownloaderAutoConfiguraClosure3(this));
+                        activity.runOnUiThread(new ShowInternalIp(this));
                     }
                 }
             }
@@ -640,6 +641,114 @@ public class JDownloader {
             return v;
         }
 
+    }
+
+    /**
+     * Row listener of jd: the tapped server becomes the chosen one, the dialog closes and the
+     * link is sent there.
+     */
+    static class ServerClickListener implements AdapterView.OnItemClickListener {
+        private final Activity activity;
+        private final Dialog dialog;
+        private final String url;
+
+        ServerClickListener(Activity activity, Dialog dialog, String url) {
+            this.activity = activity;
+            this.dialog = dialog;
+            this.url = url;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            jdAdapter adapter = (jdAdapter) parent.getAdapter();
+            chosen = "http://" + adapter.getItem(position);
+            dialog.dismiss();
+            new LinkSender(activity, url).start();
+        }
+    }
+
+    static class LinkSentToast implements Runnable {
+        final LinkSender sender;
+        private final Activity activity;
+
+        LinkSentToast(LinkSender sender, Activity activity) {
+            this.sender = sender;
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(activity,
+                    activity.getString(R.string.link_sent),
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    static class LinkNotSentToast implements Runnable {
+        final LinkSender sender;
+        private final Activity activity;
+
+        LinkNotSentToast(LinkSender sender, Activity activity) {
+            this.sender = sender;
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(activity,
+                    activity.getString(R.string.link_not_sent),
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Shows the external address that AutoConfigura found.
+     */
+    static class ShowExternalIp implements Runnable {
+        private final AutoConfigura ac;
+
+        ShowExternalIp(AutoConfigura ac) {
+            this.ac = ac;
+        }
+
+        @Override
+        public void run() {
+            ac.setTextoIpExterna(ac.d, ipExterna);
+        }
+    }
+
+    /**
+     * Shows the address that AutoConfigura is trying.
+     */
+    static class ShowIpBeingTried implements Runnable {
+        private final AutoConfigura ac;
+        private final String ip;
+
+        ShowIpBeingTried(AutoConfigura ac, String ip) {
+            this.ac = ac;
+            this.ip = ip;
+        }
+
+        @Override
+        public void run() {
+            ac.setTextoIpInterna(ac.d, ip);
+        }
+    }
+
+    /**
+     * Shows the internal address where AutoConfigura found a remote control.
+     */
+    static class ShowInternalIp implements Runnable {
+        private final AutoConfigura ac;
+
+        ShowInternalIp(AutoConfigura ac) {
+            this.ac = ac;
+        }
+
+        @Override
+        public void run() {
+            ac.setTextoIpInterna(ac.d, ipInterna);
+        }
     }
 
 }

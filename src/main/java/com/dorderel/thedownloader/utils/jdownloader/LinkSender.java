@@ -19,9 +19,9 @@ class LinkSender extends Thread {
     public void run() {
         boolean sent = new JDownloader().sendLink(activity, url, null, JDownloader.chosen);
         if (sent) {
-            activity.runOnUiThread(new JDownloaderClosure9x1x1(this, activity));
+            activity.runOnUiThread(new JDownloader.LinkSentToast(this, activity));
         } else {
-            activity.runOnUiThread(new JDownloaderClosure9x1x2(this, activity));
+            activity.runOnUiThread(new JDownloader.LinkNotSentToast(this, activity));
         }
     }
 }
