@@ -164,7 +164,7 @@ public class MultiDownload extends FDActivity {
         lista.setAdapter(adapter);
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A click flips only that row's flag; position equals the links index because the
                 // adapter maps rows one to one.
                 checked[position] = !checked[position];

@@ -389,7 +389,7 @@ private void checkRunning(){
 		private final boolean mShouldBlock;
 		private final long mDownloaded;
 		public ChunkDownloader(Downloader downloader, RandomAccessFile file, Descarga d, Descarga.Hilo h, long offset, long limit,
-				long downloaded, String tag, boolean b) {
+				long downloaded, String tag, boolean shouldBlock) {
 			mFile=file;
 			mDescarga=d;
 			mOffset=offset;
@@ -398,7 +398,7 @@ private void checkRunning(){
 			mDownloaded=downloaded;
 			mHilo=h;
 			mTag=tag;
-			mShouldBlock=b;
+			mShouldBlock=shouldBlock;
 			Log.i(TAG, "CD created");
 		}
 

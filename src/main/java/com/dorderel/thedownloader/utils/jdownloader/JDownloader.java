@@ -98,10 +98,10 @@ public class JDownloader {
         lista.setOnItemLongClickListener(new OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-                                           int arg2, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view,
+                                           int position, long id) {
                 String eliminar = ((jdAdapter) lista.getAdapter())
-                        .getItem(arg2);
+                        .getItem(position);
                 removeIp(c, eliminar);
                 ((jdAdapter) lista.getAdapter()).refresh();
 
@@ -113,10 +113,10 @@ public class JDownloader {
         lista.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 jdAdapter adapter = (jdAdapter) lista.getAdapter();
-                setChosen("http://" + adapter.getItem(arg2));
+                setChosen("http://" + adapter.getItem(position));
                 d.dismiss();
 
                 r.run();
@@ -193,7 +193,7 @@ public class JDownloader {
                 cancel.setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         d.dismiss();
                         if (ac != null) {
                             ac.cancel(true);
@@ -305,10 +305,10 @@ public class JDownloader {
         lista.setOnItemLongClickListener(new OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-                                           int arg2, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view,
+                                           int position, long id) {
                 String eliminar = ((jdAdapter) lista.getAdapter())
-                        .getItem(arg2);
+                        .getItem(position);
                 removeIp(c, eliminar);
                 ((jdAdapter) lista.getAdapter()).refresh();
 
@@ -389,7 +389,7 @@ public class JDownloader {
                 cancel.setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         d.dismiss();
                         if (ac != null) {
                             ac.cancel(true);
@@ -514,9 +514,9 @@ public class JDownloader {
 
                 while (!encontrado && host < 255 && running && !"".equals(actualIpAddress)) {
                     String url = "http://" + actualIpAddress + "" + host + ":" + port;
-                    String tmpString2 = actualIpAddress + "" + host;
+                    String ipBeingTried = actualIpAddress + "" + host;
 
-                    activity.runOnUiThread(new ShowIpBeingTried(this, tmpString2));
+                    activity.runOnUiThread(new ShowIpBeingTried(this, ipBeingTried));
 
                     String tmp = downloader.download(url, 333);
 
@@ -619,12 +619,12 @@ public class JDownloader {
         }
 
         @Override
-        public String getItem(int arg0) {
-            return mIps[arg0];
+        public String getItem(int position) {
+            return mIps[position];
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
