@@ -101,13 +101,13 @@ public class FileLauncher extends Activity {
                 Log.i(TAG, "AddNewDownload: " + e);
                 // The same user-agent string is set both on the HTTP client and on the Descarga
                 // record used for the request.
-                AndroidHttpClient client = AndroidHttpClient.newInstance("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:6.0a2) Gecko/20110613 Firefox/6.0a2");
+                AndroidHttpClient client = AndroidHttpClient.newInstance(Downloader.sUserAgentDesktop);
                 try {
                     // The URI fills url, urlBuena and referer alike before the request is made.
                     Descarga d = new Descarga();
                     d.setUrl(uri.toString());
                     d.setUrlBuena(uri.toString());
-                    d.setUserAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:6.0a2) Gecko/20110613 Firefox/6.0a2");
+                    d.setUserAgent(Downloader.sUserAgentDesktop);
                     d.setReferer(uri.toString());
                     // Downloader.getResponse performs the request with a trailing argument of 0,
                     // and both the destination name and the size are read from that single
@@ -117,11 +117,11 @@ public class FileLauncher extends Activity {
                     final long filesize = Downloader.getFileSize(response);
                     // Create alarm:
                     AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                    // The action code 7 and the url, destino and contentlength keys form the
+                    // The action code and the url, destino and contentlength keys form the
                     // hand-off to Constants, so these key strings must match what reads them
                     // there.
                     Intent i1 = new Intent(FileLauncher.this, Constants.class);
-                    i1.putExtra("com.dorderel.sy.premium.action", 7);
+                    i1.putExtra(Constants.ACTION, Constants.ADD_DOWNLOAD);
                     i1.putExtra("com.dorderel.thedownloader.url", e);
                     i1.putExtra("com.dorderel.thedownloader.destino", destino);
                     i1.putExtra("com.dorderel.thedownloader.contentlength", filesize);

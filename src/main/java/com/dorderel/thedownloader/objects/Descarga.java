@@ -1148,7 +1148,7 @@ public class Descarga implements Serializable {
      * length. Casting to int limits exact bars to files under 2 GB.
      */
     public void configProgressBar(ProgressBar pb) {
-        if (pb.getVisibility() != 0)
+        if (pb.getVisibility() != View.VISIBLE)
             pb.setVisibility(View.VISIBLE);
         if (isComplete()) {
             pb.setIndeterminate(false);

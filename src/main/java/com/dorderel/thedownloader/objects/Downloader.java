@@ -586,7 +586,7 @@ public class Downloader {
 	}
 
 	/**
-	 * Reads line by line with an 8192-char buffer and adds "\n" after every line, including the
+	 * Reads line by line with a buffer of size chars and adds "\n" after every line, including the
 	 * last. CRLF endings therefore become LF and a final newline is always present. A cancel stops
 	 * reading early and the stream is closed in finally either way.
 	 */
@@ -597,7 +597,7 @@ public class Downloader {
 		 * return null which means there's no more data to read. Each line will
 		 * appended to a StringBuilder and returned as String.
 		 */
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is), 8192);
+		BufferedReader reader = new BufferedReader(new InputStreamReader(is), size);
 		StringBuilder sb = new StringBuilder();
 
 		String line = null;

@@ -34,7 +34,7 @@ public class CoolRomParser extends BaseParser
 	{
 		final Descarga result = new Descarga();
 
-		AndroidHttpClient http = AndroidHttpClient.newInstance("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:6.0a2) Gecko/20110613 Firefox/6.0a2");
+		AndroidHttpClient http = AndroidHttpClient.newInstance(Downloader.sUserAgentDesktop);
 
 		try
 		{
@@ -65,7 +65,7 @@ public class CoolRomParser extends BaseParser
 					}
 
 					result.setUrl(action);
-					result.setUserAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:6.0a2) Gecko/20110613 Firefox/6.0a2");
+					result.setUserAgent(Downloader.sUserAgentDesktop);
 					result.setParams(lista);
 					// The request is made with the same user agent and params set just above, so
 					// those setters must come first.

@@ -186,7 +186,7 @@ public class H2Launcher extends Multipurpose {
 		try {
 			AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			final Intent intent = new Intent(H2Launcher.this, Constants.class);
-			intent.putExtra("com.dorderel.sy.premium.action", 7);
+			intent.putExtra(Constants.ACTION, Constants.ADD_DOWNLOAD);
 			intent.putExtra("com.dorderel.thedownloader.url", url);
 			intent.putExtra("com.dorderel.thedownloader.destino", destino);
 			intent.putExtra("com.dorderel.thedownloader.cookie", getCookie());

@@ -303,7 +303,7 @@ public class Multipurpose extends FDActivity {
 				final WebView.HitTestResult result = getWebView().getHitTestResult();
 				final String url = result.getExtra();
 				switch (item.getItemId()) {
-				case 0:
+				case MyWebView.MENU_DOWNLOAD:
 					final ProgressDialog pd = new ProgressDialog(Multipurpose.this);
 						pd.setTitle(R.string.espere);
 						pd.setMessage(getString(R.string.connecting));
@@ -323,7 +323,7 @@ public class Multipurpose extends FDActivity {
 						}).start();
 
 					break;
-				case 1:
+				case MyWebView.MENU_JDOWNLOADER:
 					JDownloader.jd(Multipurpose.this, url);
 				}
 				return true;
@@ -337,11 +337,11 @@ public class Multipurpose extends FDActivity {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					if (which == 0) {
-						set_user_agent("Mozilla/5.0 (Linux; U; Android 2.2; en-us; Nexus One Build/FRF91) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1");
+						set_user_agent(Downloader.sUserAgentAndroid);
 					} else if (which == 1) {
-						set_user_agent("Mozilla/5.0 (iPhone; U; CPU like Mac OS X; en) AppleWebKit/420+ (KHTML, like Gecko) Version/3.0 Mobile/1A543 Safari/419.3");// iPhone
+						set_user_agent(Downloader.sUserAgentiPhone);
 					} else if (which == 2) {
-						set_user_agent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:6.0a2) Gecko/20110613 Firefox/6.0a2");// fx
+						set_user_agent(Downloader.sUserAgentDesktop);
 					}
 				}
 			});
@@ -461,10 +461,10 @@ public class Multipurpose extends FDActivity {
 		script = String.format("javascript:(function() { %s %s })();", jsonlib, script);
 
 		// prepend the magic key as first argument of the intentHelper calls
-		script = script.replace("intentHelper.startActivity(", 
-				String.format("%s'%d',", "intentHelper.startActivity(", magickey));
-		script = script.replace("intentHelper.startActivityForResult(", 
-				String.format("%s'%d',", "intentHelper.startActivityForResult(", magickey));
+		script = script.replace(MATCH, 
+				String.format("%s'%d',", MATCH, magickey));
+		script = script.replace(MATCH_RESULT, 
+				String.format("%s'%d',", MATCH_RESULT, magickey));
 		return script;
 	}
 
@@ -533,8 +533,7 @@ public class Multipurpose extends FDActivity {
 		webView.getSettings().setSupportZoom(true);
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setLightTouchEnabled(true);
-		final String useragent = "Mozilla/5.0 (Linux; U; Android 2.2; en-us; Nexus One Build/FRF91) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1";
-		webView.getSettings().setUserAgentString(useragent);
+		webView.getSettings().setUserAgentString(Downloader.sUserAgentAndroid);
 		webView.requestFocus(View.FOCUS_DOWN);
 		webView.clearCache(true);
 
@@ -615,9 +614,7 @@ public class Multipurpose extends FDActivity {
 	}
 
 	void addNewDownload(final String url, final boolean getFileSize) {
-		String useragent = "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:6.0a2) Gecko/20110613 Firefox/6.0a2";
-
-		final AndroidHttpClient client = AndroidHttpClient.newInstance(useragent);
+		final AndroidHttpClient client = AndroidHttpClient.newInstance(Downloader.sUserAgentDesktop);
 		try {
 			final Uri uri = Uri.parse(url);
 			String fileName = uri.getLastPathSegment() == null ? "download" : uri.getLastPathSegment().replace("[", "").replace("]", "").replace("*", "");

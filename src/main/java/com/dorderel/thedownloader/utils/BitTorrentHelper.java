@@ -9,6 +9,7 @@ import android.os.SystemClock;
 
 import com.dorderel.thedownloader.Main;
 import com.dorderel.thedownloader.objects.Constants;
+import com.dorderel.thedownloader.objects.Downloader;
 
 import java.io.File;
 
@@ -17,10 +18,10 @@ public class BitTorrentHelper {
 	public static void addTorrent(Activity activity, File file) {
 		AlarmManager mgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		final Intent intent = new Intent(activity, Constants.class);
-		intent.putExtra("com.dorderel.sy.premium.action", 7);
+		intent.putExtra(Constants.ACTION, Constants.ADD_DOWNLOAD);
 		intent.putExtra("com.dorderel.thedownloader.url", file.getAbsolutePath());
 		intent.putExtra("com.dorderel.thedownloader.destino", file.getAbsolutePath());
-		intent.putExtra("com.dorderel.thedownloader.useragent", "Mozilla/5.0 (Linux; U; Android 2.2; en-us; Nexus One Build/FRF91) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1");
+		intent.putExtra("com.dorderel.thedownloader.useragent", Downloader.sUserAgentAndroid);
 		intent.putExtra("com.dorderel.thedownloader.contentlength", file.length());
 		intent.putExtra("com.dorderel.thedownloader.origin", "");
 		intent.putExtra("com.dorderel.thedownloader.cookie", "");
