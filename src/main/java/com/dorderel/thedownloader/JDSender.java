@@ -103,8 +103,7 @@ public class JDSender extends Activity {
         String[] tmp = source.replace("'", " ").replace("\"", " ").trim().split(" ");
         for (String s : tmp) {
             try {
-                Uri uriTmp = Uri.parse(s);
-                uris.add(uriTmp);
+                uris.add(Uri.parse(s));
             } catch (Exception ex) {
                 Log.i(TAG, "Error: " + ex.getLocalizedMessage());
             }

@@ -722,7 +722,7 @@ public class Descarga implements Serializable {
             }
         });
         d.setContentView(R.layout.config_download);
-        EditText t = (EditText) d.findViewById(R.id.fileName);
+        final EditText fileName = (EditText) d.findViewById(R.id.fileName);
         final TextView path = (TextView) d.findViewById(R.id.path);
         final TextView fileType = (TextView) d.findViewById(R.id.filetype);
         TextView fileSize = (TextView) d.findViewById(R.id.fileSize);
@@ -760,9 +760,8 @@ public class Descarga implements Serializable {
         else
             fileSize.setText(Math.round(size / 1024) + " KB");
         Log.i(TAG, "File: " + this.destino);
-        t.setText(new File(this.destino).getName());
-        final EditText fileName = t;
-        t.addTextChangedListener(new TextWatcher() {
+        fileName.setText(new File(this.destino).getName());
+        fileName.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -543,7 +543,7 @@ public class DescargaDBAdapter {
         // Any stored size of 1024 bytes or less is reported as -1 (unknown); for example 512
         // becomes -1.
         if (d.getSize() <= 1024)
-            d.setSize((long) -1);
+            d.setSize(-1);
 
         return d;
 

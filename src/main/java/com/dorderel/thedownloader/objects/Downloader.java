@@ -540,8 +540,7 @@ public class Downloader {
 	public static InputStream getInputStream(Descarga d, Context mContext, long downloaded) {
 		try {
 			HttpResponse response = getResponse(d, mContext, downloaded);
-			InputStream source = response.getEntity().getContent();
-			return source;
+			return response.getEntity().getContent();
 		} catch (Exception e) {
 			Log.e(TAG, "Error getInputStream: " + e.getLocalizedMessage());
 			e.printStackTrace();
@@ -556,8 +555,7 @@ public class Downloader {
 	public static InputStream getChunkedInputStream(Descarga d, Context mContext, long offset, long limit) {
 		try {
 			HttpResponse response = getChunkResponse(d, mContext, offset, limit);
-			InputStream source = response.getEntity().getContent();
-			return source;
+			return response.getEntity().getContent();
 		} catch (Exception e) {
 			Log.e(TAG, "Error getInputStream: " + e.getLocalizedMessage());
 			e.printStackTrace();
@@ -660,8 +658,7 @@ public class Downloader {
 		try {
 			httppost.setEntity(new UrlEncodedFormEntity(parametros));
 			httppost.setHeader("User-Agent", sUserAgentDesktop);
-			HttpResponse response;
-			response = client.execute(httppost);
+			HttpResponse response = client.execute(httppost);
 			final StatusLine status = response.getStatusLine();
 			if (status.getStatusCode() != HTTP_STATUS_OK) {
 				return "Status: " + status.getStatusCode();
@@ -698,8 +695,7 @@ public class Downloader {
 		try {
 			httppost.setEntity(new UrlEncodedFormEntity(parametros));
 			httppost.setHeader("User-Agent", sUserAgentDesktop);
-			HttpResponse response;
-			response = client.execute(httppost);
+			HttpResponse response = client.execute(httppost);
 			Log.i(TAG, "I:" + (System.currentTimeMillis() - tiempo));
 			tiempo = System.currentTimeMillis();
 
@@ -1222,7 +1218,7 @@ public class Downloader {
 					if (fileSize <= 0) {
 						fileSize = d.getDownloaded();
 					} else {
-						d.setDownloaded((int) (100 * rSize / fileSize));
+						d.setDownloaded(100 * rSize / fileSize);
 					}
 					d.save(mContext);
 				}
@@ -1300,7 +1296,7 @@ public class Downloader {
 	 */
 	public static boolean haveInternet(Context ctx) {
 
-	    NetworkInfo info = (NetworkInfo) ((ConnectivityManager) ctx
+	    NetworkInfo info = ((ConnectivityManager) ctx
 	            .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
 	    if (info == null || !info.isConnected()) {

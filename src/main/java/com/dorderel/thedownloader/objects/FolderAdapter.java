@@ -115,10 +115,8 @@ public class FolderAdapter extends BaseAdapter {
 
         selected.setText(selectedPath);
 
-        File temp = new File(selectedPath);
-
         // The OK button is enabled only when the current folder is writable.
-        ok.setEnabled(temp.canWrite());
+        ok.setEnabled(new File(selectedPath).canWrite());
 
         notifyDataSetChanged();
     }

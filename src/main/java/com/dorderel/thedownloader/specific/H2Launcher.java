@@ -172,9 +172,9 @@ public class H2Launcher extends Multipurpose {
 
 	private void progressVisible(boolean vis) {
 		if (vis) {
-			((ProgressBar)findViewById(R.id.progressBarWebView)).setVisibility(View.VISIBLE);
+			findViewById(R.id.progressBarWebView).setVisibility(View.VISIBLE);
 		} else {
-			((ProgressBar)findViewById(R.id.progressBarWebView)).setVisibility(View.GONE);
+			findViewById(R.id.progressBarWebView).setVisibility(View.GONE);
 		}
 	}
 

@@ -32,7 +32,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -97,9 +96,8 @@ public class Multipurpose extends FDActivity {
 
 		@JavascriptInterface
 		public void execute() {
-			int i;
 			String[] l = new String[links.size()];
-			i = 0;
+			int i = 0;
 			for (String s : links) {
 				l[i] = s;
 				i++;
@@ -213,8 +211,7 @@ public class Multipurpose extends FDActivity {
     scriptdb.onUpgrade(db, -10, 10);
 
 		if (uri == null) {
-			final String url = "http://www.google.com";
-			getDownloadUrl(url);
+			getDownloadUrl("http://www.google.com");
 		} else
 			try {
 				getDownloadUrl(uri.toString());
@@ -308,10 +305,9 @@ public class Multipurpose extends FDActivity {
 						pd.setTitle(R.string.espere);
 						pd.setMessage(getString(R.string.connecting));
 						pd.show();
-						final String surl = url;
 						new Thread(new Runnable() {
 							public void run() {
-								addNewDownload(surl, true);
+								addNewDownload(url, true);
 								runOnUiThread(new Runnable() {
 									public void run() {
 										if (pd != null) {
@@ -600,11 +596,11 @@ public class Multipurpose extends FDActivity {
 
 	private void progressVisible(final boolean vis) {
 		if (vis) {
-			((ProgressBar) findViewById(R.id.progressBarWebView)).setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.linearLayout1)).setVisibility(View.VISIBLE);
+			findViewById(R.id.progressBarWebView).setVisibility(View.VISIBLE);
+			findViewById(R.id.linearLayout1).setVisibility(View.VISIBLE);
 		} else {
-			((ProgressBar) findViewById(R.id.progressBarWebView)).setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.linearLayout1)).setVisibility(View.GONE);
+			findViewById(R.id.progressBarWebView).setVisibility(View.GONE);
+			findViewById(R.id.linearLayout1).setVisibility(View.GONE);
 		}
 	}
 
@@ -902,9 +898,8 @@ public class Multipurpose extends FDActivity {
 				}
 			}
 
-			trykey = result.toString();
-			Log.d(TAG, String.format("startActivityForResult() result=%s", trykey));
-			return trykey;
+			Log.d(TAG, String.format("startActivityForResult() result=%s", result));
+			return result.toString();
 		}
 	}
 	@Override

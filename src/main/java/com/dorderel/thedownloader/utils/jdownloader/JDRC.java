@@ -28,12 +28,11 @@ public class JDRC {
 
 		try {
 			Serializer s = new Persister();
-			Class<JDownloaderList> c = JDownloaderList.class;
 			// The remote control answers this path with the XML that JDownloaderList maps. ipPort
 			// must carry the scheme and host with no trailing slash, since the path is appended as
 			// is.
 			String xml = new Downloader().download(ipPort + "/get/downloads/all/list");
-			jd = s.read(c,xml);
+			jd = s.read(JDownloaderList.class,xml);
 		} catch (Exception e) {
 			Log.e(TAG,"Error parse: " + e.getLocalizedMessage());
 			e.printStackTrace();

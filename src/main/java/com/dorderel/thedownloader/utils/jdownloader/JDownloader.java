@@ -52,8 +52,6 @@ public class JDownloader {
 
     public boolean sendLink(Context mContext, String url, ProgressDialog pd,
                             String ipAUsar) {
-        boolean sent = false;
-        final ProgressDialog mPd = pd;
         boolean error = true;
 
         try {
@@ -61,7 +59,7 @@ public class JDownloader {
             if (pd != null) {
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     public void run() {
-                        mPd.setMessage(mContext.getString(R.string.enviandoA)
+                        pd.setMessage(mContext.getString(R.string.enviandoA)
                                 + ": " + ipAUsar);
                     }
                 });
@@ -84,7 +82,7 @@ public class JDownloader {
             pd.dismiss();
         }
 
-        return !error ? true : sent;
+        return !error;
     }
 
     public static void chooseServer(final Activity c, final Runnable r) {
