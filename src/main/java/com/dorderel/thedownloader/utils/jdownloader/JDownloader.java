@@ -659,7 +659,7 @@ public class JDownloader {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             jdAdapter adapter = (jdAdapter) parent.getAdapter();
-            chosen = "http://" + adapter.getItem(position);
+            setChosen("http://" + adapter.getItem(position));
             dialog.dismiss();
             new LinkSender(activity, url).start();
         }
