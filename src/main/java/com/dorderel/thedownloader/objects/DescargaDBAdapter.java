@@ -142,28 +142,6 @@ public class DescargaDBAdapter {
         isOpen = false;
     }
 
-    /**
-     * 
-     * Escapa el string para evitar errores y ataques (inyeccion SQL)
-     * 
-     */
-    private String escape(String entrada) {
-        // On null input the fallback is an empty SQL literal, so the query still parses and
-        // matches nothing useful.
-        String cad = "''";
-        try {
-            // Doubling single quotes and wrapping in quotes yields a SQL string literal; for
-            // example it's becomes 'it''s'.
-            cad = entrada.replace("'", "''");
-
-            cad = "'" + cad + "'";
-        } catch (Exception ex) {
-            Log.e(TAG, "Error escapando: " + ex.getLocalizedMessage());
-        }
-        return cad;
-
-    }
-
     public String getHash(String string) {
         return Auth.md5(string);
     }
