@@ -114,7 +114,7 @@ public class DescargaDBAdapter {
      * @return this (self reference), allowing this to be chained in an
      *         initialisation call.
      */
-    public DescargaDBAdapter open() throws SQLException {
+    public synchronized DescargaDBAdapter open() throws SQLException {
 
         // Loops until a writable database is obtained; if opening keeps failing, this call never
         // returns.
@@ -133,7 +133,7 @@ public class DescargaDBAdapter {
     /**
      * Cierra base de datos
      */
-    public void close() {
+    public synchronized void close() {
 
         // Only closes when open, so repeated close() calls are harmless and keep isOpen
         // consistent.
@@ -168,7 +168,7 @@ public class DescargaDBAdapter {
      * 
      * @return array con todas las entradas de la db.
      */
-    public ArrayList<Descarga> getDescargas() {
+    public synchronized ArrayList<Descarga> getDescargas() {
 
         // Opens and closes around the query; rows come back sorted by download_order ascending and
         // an empty table gives an empty list.
@@ -195,7 +195,7 @@ public class DescargaDBAdapter {
      *            La id que se desea buscar.
      * @return la descarga, o null si no existe.
      */
-    public Descarga getDescarga(int id) {
+    public synchronized Descarga getDescarga(int id) {
         Cursor c = null;
         Descarga d = null;
         try {
@@ -223,7 +223,7 @@ public class DescargaDBAdapter {
     /**
      * Obtain a Descarga with a given URL
      */
-    public Descarga getDescarga(String url) {
+    public synchronized Descarga getDescarga(String url) {
         Cursor c = null;
         Descarga d = null;
         try {
@@ -256,7 +256,7 @@ public class DescargaDBAdapter {
      * 
      * @return valor que devuelve la insercion en la base de datos
      */
-    public long addDescarga(Descarga d) {
+    public synchronized long addDescarga(Descarga d) {
 
         long res = -1;
         try {
