@@ -183,28 +183,34 @@ public class MainTest extends AppTest {
 
     @Test
     public void multiDownloadLinksBecomeOneDownloadEach() throws Exception {
-        server.put("/f/a.zip", TestServer.data(5000));
-        server.put("/f/b.zip", TestServer.data(6000));
+        // Five links at once: each is added on its own thread through the service's shared adapter.
+        String[] urls = new String[5];
+        for (int i = 0; i < urls.length; i++) {
+            server.put("/f/" + i + ".zip", TestServer.data(5000 + 1000 * i));
+            urls[i] = server.url("/f/" + i + ".zip");
+        }
         ActivityController<Main> c = startMain();
         MultiDownload picker = org.robolectric.Robolectric.buildActivity(MultiDownload.class, new Intent(app, MultiDownload.class)
-                .putExtra(KEY + "descarga", new String[] { server.url("/f/a.zip"), server.url("/f/b.zip") })
+                .putExtra(KEY + "descarga", urls)
                 .putExtra(KEY + "cookie", "k=v").putExtra(KEY + "origin", "http://origin/page")).setup().visible().get();
         idle();
         ListView links = (ListView) picker.findViewById(R.id.list);
-        links.performItemClick(links.getChildAt(0), 0, 0);
-        links.performItemClick(links.getChildAt(1), 1, 0);
+        for (int i = 0; i < urls.length; i++)
+            links.performItemClick(links.getChildAt(i), i, 0);
         MenuBuilder menu = new MenuBuilder(picker);
         picker.onCreateOptionsMenu(menu);
         picker.onOptionsItemSelected(menu.findItem(2));
         c.newIntent(shadowOf(app).getNextStartedActivity());
-        waitForRow(c.get(), 1, "Download complete");
+        // The list shows three rows on this screen, so all five are checked through the list's count.
+        waitFor("every link listed and complete", 30000, () -> rows(c.get()) == urls.length
+                && DescargaContainer.getDescargas(app).stream().allMatch(d -> d.getEstado() == 2));
         waitForRow(c.get(), 0, "Download complete");
         for (Descarga d : DescargaContainer.getDescargas(app)) {
             assertEquals("k=v", d.getCookie());
             assertEquals("http://origin/page", d.getReferer());
         }
-        assertEquals(5000, downloads("a.zip").length());
-        assertEquals(6000, downloads("b.zip").length());
+        for (int i = 0; i < urls.length; i++)
+            assertEquals(5000 + 1000 * i, downloads(i + ".zip").length());
     }
 
     ActivityController<Main> running(String name, int size) throws Exception {
